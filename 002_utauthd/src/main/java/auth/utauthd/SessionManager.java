@@ -282,8 +282,13 @@ public final class SessionManager extends DaemonManager implements Runnable
    /** initializes SessionManager for given machine IP address
       @param machine the string IP added of machine to configure SessionManager
     */
-   public static void init(String machine)
+   public static void init(final String machine)
      {
+        // On a thread of its own: utsessiond attaches through the CallBack thread calling this.
+        new Thread(new Runnable()
+          {
+             public void run() { getSessionManager(machine); }
+          }, "SessionManagerInit").start();
      }
 
    /** Allow a specific security type and supplimental info for a given SessionId

@@ -749,7 +749,7 @@ boolean callSCvalidate = true;      // Default is to call SC validation
               if ( Configuration.noClaimSleepTime > 0 )
               {
                   queueProtocolError ( Configuration.noClaimSleepTime, errMsg ) ;
-                  return false;
+                  return true;   // the terminal stays open until the error is sent
               }
               else
               {
@@ -918,16 +918,12 @@ private boolean processSmartCardMessage(String cmdIn, Hashtable msg)
 private void queueProtocolError ( long delay, String errorMessage )
 {
 
-    long when = System.currentTimeMillis () + delay;
-
     if ( protocolErrorPending == false )
     {
         protocolErrorPending = true;
-        Vector arg = new Vector ( 2 );
-        arg.addElement ( "protocolError" );
-        arg.addElement ( errorMessage );
+        Object[] arg = { "protocolError", errorMessage };
 
-        Alarm.queue ( this, when, arg, (byte)0 );
+        Alarm.queue ( this, delay, arg, (byte)0 );
     }
 
     return;
@@ -1264,6 +1260,11 @@ private void startSmartCardIDTimer()
 
       int event;
 
+      if (object instanceof Object[])
+      {
+          taskEvent ((Object[]) object);
+          return;
+      }
       event = ((Short) object).shortValue ();
 
       // readable
@@ -1391,7 +1392,7 @@ private void startSmartCardIDTimer()
         {
             errorDesc =  (String) object [ 1 ];
         }
-   
+        protocolError (errorDesc);
     }
     else 
         {
