@@ -25,8 +25,8 @@ public class AuthRecord implements AccessControl {
 
     private static Vector records = new Vector();
     private static Admin admin = null;
+    /** Terminal id -> the terminal id of its group's primary. */
     private static Hashtable memberPrimary = new Hashtable();
-    private static Hashtable primaryGroup = new Hashtable();
 
     private Terminal terminal;
     private String terminalId;
@@ -117,7 +117,6 @@ public class AuthRecord implements AccessControl {
 
     public static void syncTerminalGroups(Hashtable member_primary, Hashtable primary_group) {
 	memberPrimary = member_primary;
-	primaryGroup = primary_group;
     }
 
     // ---- what Terminal and CallBack call

@@ -40,7 +40,10 @@ class Control implements Runnable {
 		Terminal terminal = record.getTerminal();
 		if (msg == null) {
 		    write("error: does not parse");
-		} else if (terminal == null || !terminal.write("controlInf", fields(msg))) {
+		    continue;
+		}
+		msg.remove("_command");
+		if (terminal == null || !terminal.write("controlInf", msg)) {
 		    write("error: terminal not connected");
 		}
 	    }
@@ -48,11 +51,6 @@ class Control implements Runnable {
 	    Log.debug("Control.run: " + e);
 	}
 	end();
-    }
-
-    private static Hashtable fields(Hashtable msg) {
-	msg.remove("_command");
-	return msg;
     }
 
     /** The terminal's controlRsp. */

@@ -29,6 +29,7 @@ public class StartTest {
 	h.conf.remove("module.1");
 	assertEquals(1, exitCode(h.utauthdNoWait()));
 	assertEquals(1, exitCode(h.utauthdNoWait("-z")));
+	assertEquals(1, exitCode(h.utauthdNoWait("-c", "/nonexistent.conf")));
 	h.conf.setProperty("module.1", "missing");
 	assertEquals(1, exitCode(h.utauthdNoWait()));
 	h.conf.setProperty("module.1", "basic -t pseudo");

@@ -117,6 +117,16 @@ public class UtauthdTest {
     }
 
     @Test
+    public void restartedSessionDaemonWakesUtauthd() throws Exception {
+	sessiond.p.destroy();
+	sessiond.p.waitFor();
+	sessiond = h.standIn("utsessiond");
+	try (Harness.Term t = h.new Term()) {
+	    t.login("pseudo", "re1", "re1");
+	}
+    }
+
+    @Test
     public void deviceDaemonGetsThePermittedSessionsReplayed() throws Exception {
 	try (Harness.Term t = h.new Term()) {
 	    String sid = t.login("pseudo", "dev1", "dev1");

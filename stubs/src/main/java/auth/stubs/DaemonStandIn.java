@@ -58,6 +58,8 @@ public class DaemonStandIn {
 	int cbport = Integer.parseInt(settings.getProperty("cbport", "7011").trim());
 	tokenDir = new File(settings.getProperty("tokenDir", "/tmp/utauthd/tokens").trim());
 
+	if (session)
+	    clear(tokenDir);	// a (re)started session daemon has no sessions yet
 	ServerSocket ss = new ServerSocket(port);
 	say(role + " listening on " + port);
 	new Thread(DaemonStandIn::typed, "stdin").start();
@@ -89,6 +91,14 @@ public class DaemonStandIn {
 	    }
 	    say("attached to " + host + ":" + cb);
 	    new Thread(() -> serve(l, out), "link").start();
+	}
+    }
+
+    private static void clear(File dir) {
+	File[] files = dir.listFiles();
+	for (int i = 0; files != null && i < files.length; i++) {
+	    clear(files[i]);
+	    files[i].delete();
 	}
     }
 
