@@ -39,6 +39,7 @@ public class UtauthdTest {
 	h.conf.setProperty("adminStore", h.dir + "/admin");
 	h.conf.setProperty("smartcardConfigSource", "LDAP");
 	h.conf.setProperty("enableGroupManager", "true");
+	h.conf.setProperty("acceptRedirectToken", "true");
 	utauthd = h.utauthd();
 	sessiond = h.standIn("utsessiond");
     }
@@ -102,6 +103,17 @@ public class UtauthdTest {
 	assertFalse(h.callback("status").contains("IEEE802.t1"));
 	String users = h.callback("ustatus");
 	assertTrue(users, users.contains("lastDesktopId=model.t1\nuserId=card.c1\nstate=remove\n"));
+    }
+
+    @Test
+    public void redirectedInsertUsesItsRealToken() throws Exception {
+	try (Harness.Term t = h.new Term()) {
+	    t.send("infoReq event=insert cause=redirect type=unknown id=0 realType=pseudo realId=rd1"
+		   + " hw=model sn=rd1");
+	    assertEquals("pseudo.rd1", t.expect("connInf").get("token"));
+	    t.send("discReq cause=redirect");
+	    t.assertClosed();
+	}
     }
 
     @Test
