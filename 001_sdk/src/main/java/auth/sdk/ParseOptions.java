@@ -139,14 +139,16 @@ public class ParseOptions {
 		options = new Hashtable();
 		optind = 0;
 		while ( optind < args.size()) {
-			// The first argument not starting with '-' ends option parsing, and optind is left at
-			// its index. Every argument must be non-empty, because charAt(0) is read.
-			if (!(((String)args.elementAt(optind)).charAt(0) == '-')) {
+			// The first argument not starting with '-' (an empty one too) ends option parsing, and
+			// optind is left at its index. A lone '-' is skipped.
+			if (!((String)args.elementAt(optind)).startsWith("-")) {
 				error = false;
 				return;
 			} 
-			if (((String)args.elementAt(optind)).length() ==1)
+			if (((String)args.elementAt(optind)).length() ==1) {
 				optind++;
+				continue;
+			}
 			for (int j=1; j<((String)args.elementAt(optind)).length(); j++) {
 				char opt = ((String)args.elementAt(optind)).charAt(j);
 				int p = optstring.indexOf(opt);				

@@ -50,4 +50,10 @@ public class ParseOptionsTest {
 	assertEquals("error z", parse(new ParseOptions(new String[] { "-a", "-z" }, "a")));
 	assertEquals("error c", parse(new ParseOptions(new String[] { "-c" }, "c:")));
     }
+
+    @Test
+    public void aLoneDashIsSkipped() {
+	assertEquals("a=true [x]", parse(new ParseOptions(new String[] { "-a", "-", "x" }, "a")));
+	assertEquals("a=true ", parse(new ParseOptions(new String[] { "-a", "-" }, "a")));
+    }
 }
