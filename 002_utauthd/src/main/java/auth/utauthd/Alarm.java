@@ -1,5 +1,7 @@
 package auth.utauthd;
 
+import auth.sdk.Log;
+
 import java.lang.ref.WeakReference;
 import java.util.NoSuchElementException;
 import java.util.TreeSet;
@@ -116,7 +118,11 @@ public final class Alarm implements Runnable {
                         // because event might reenter queue operation 
                         alarms.remove(event);
 
-                        event.event();
+                        try {
+                            event.event();
+                        } catch (RuntimeException e) {
+                            Log.unexpectedError("Alarm.run: " + e);
+                        }
 
                         // Re-reads the head without waiting so several overdue events run back to
                         // back.

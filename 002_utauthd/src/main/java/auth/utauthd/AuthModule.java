@@ -182,12 +182,11 @@ class AuthModule {
                     aModule.authentication.isMyTokenType(param, access_control)
                     ) != null) {
                 Log.notice("CLAIMED by " + aModule.getName() + " NAME: " + 
-                    aClient.getGlobalName() + 
-                    " PARAMETERS: " + param);
+                    aClient.getGlobalName());
                 return aClient;
             }
         }
-        Log.notice("NOT_CLAIMED PARAMETERS: " + param);
+        Log.notice("NOT_CLAIMED TYPE: " + param.get("type"));
         // Null means no module claimed these parameters.
         return null;
     }

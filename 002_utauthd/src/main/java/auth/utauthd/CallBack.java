@@ -282,7 +282,7 @@ public class CallBack implements Runnable {
                     try { sock.close(); } catch (Exception e2) { }
                     sock = null;
                 }
-                return;
+                continue;
             }
             try {
                 BufferedReader in;
@@ -290,7 +290,7 @@ public class CallBack implements Runnable {
                 try {
                     in = new BufferedReader(new
                       InputStreamReader(sock.getInputStream(), "8859_1"));
-                    sock.setSoTimeout(15 * 1000);  // read timeout
+                    sock.setSoTimeout(Configuration.cbtimeout);  // read timeout
                     msg = recv(in);
                       Log.debug("CallBack: input line = " + msg);
                     sock.setSoTimeout(0);
@@ -364,7 +364,9 @@ public class CallBack implements Runnable {
                     //ustatus;
                     try {
                         userStatus(sock.getOutputStream());
-                    } catch (Exception e) { }
+                    } catch (Exception e) {
+                        Log.unexpectedError("CallBack.userStatus: " + e);
+                    }
                     if (sock != null) {
                         try {
                             sock.close();

@@ -11,17 +11,19 @@ final public class Fifo {
 	}
 
 	/**
-	 * A negative timeout means do not wait; zero waits with no limit. A timed wait that expires
-	 * loops and waits again, so only an interrupt ends it early with null.
+	 * A negative timeout means do not wait; zero waits with no limit. null when the timeout ends,
+	 * or an interrupt comes, before an item.
 	 */
 	public Object get(long timeOutMillis) {
+		long deadline = System.currentTimeMillis() + timeOutMillis;
 		synchronized (fifo) {
 			while (fifo.size() == 0) {
-				if (timeOutMillis < 0) {
+				long left = deadline - System.currentTimeMillis();
+				if (timeOutMillis < 0 || (timeOutMillis > 0 && left <= 0)) {
 					return null;
 				}
 				try {
-					fifo.wait(timeOutMillis);
+					fifo.wait(timeOutMillis > 0 ? left : 0);
 				} catch (InterruptedException e) {
 					return null;
 				}

@@ -95,8 +95,8 @@ public final class SessionManager extends DaemonManager implements Runnable
 
    /**
     * Blocks until run() marks this request's table as done, then returns the reply line. An
-    * interrupt is logged and the wait goes on, so this only returns once a reply has arrived. If
-    * the connection drops first, the wait never ends.
+    * interrupt is logged and the wait goes on, so this only returns once a reply has arrived, or
+    * an error line when the connection drops first.
     */
    private String confirmation(Hashtable h)
      {
@@ -312,7 +312,7 @@ public final class SessionManager extends DaemonManager implements Runnable
           {
              info = request(sessionId,fullReq);
           }
-        catch (IOException e)
+        catch (Exception e)
           {
              Log.unexpectedError("SessionManager.permit: "+e);
              return false;
@@ -433,7 +433,7 @@ public final class SessionManager extends DaemonManager implements Runnable
 
    /**
     * Reader thread, one per connection. When a read fails or the stream ends, it clears min, mout
-    * and socket and returns; requests still waiting in fifo are never released.
+    * and socket, releases the requests still waiting in fifo with an error line, and returns.
     */
    public void run()
      {
@@ -454,6 +454,7 @@ public final class SessionManager extends DaemonManager implements Runnable
                   try { socket.close(); }
                   catch (Exception e2) { }
                   socket = null;
+                  releasePending();
 		  return;
                }
              if (line == null)
@@ -465,6 +466,7 @@ public final class SessionManager extends DaemonManager implements Runnable
                   try { this.socket.close(); }
                   catch (Exception e) { }
                   this.socket = null;
+                  releasePending();
                   return;
                }
              Log.debug("SessionManager.run: <"+line+">");
@@ -503,6 +505,24 @@ public final class SessionManager extends DaemonManager implements Runnable
                        h.put("done", new Boolean(true));
                        h.notifyAll();
                     }
+               }
+          }
+     }
+
+   /**
+    * Ends the wait of every request still in fifo with an error line; the socket is closed
+    * first, so a request added after this fails to send instead of waiting.
+    */
+   private void releasePending()
+     {
+        while (!fifo.isEmpty())
+          {
+             Hashtable h = (Hashtable)fifo.remove(0);
+             synchronized (h)
+               {
+                  h.put("result","ERR/ConnectionLost");
+                  h.put("done", new Boolean(true));
+                  h.notifyAll();
                }
           }
      }

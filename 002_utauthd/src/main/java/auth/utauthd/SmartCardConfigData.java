@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -159,13 +160,14 @@ public class SmartCardConfigData
       // ConfigFilesBaseDir.
       dirFile = ConfigFilesBaseDir + "/" + dirFile;
 
+      BufferedReader dir = null;
       try 
          {
          /*
           * Read the directory of configuration files from the
           * directory file.
           */
-         BufferedReader dir =
+         dir =
             new BufferedReader (new FileReader (dirFile));
          String nextFileName = null;
 
@@ -195,6 +197,10 @@ public class SmartCardConfigData
             + dirFile);
          return false;
          }
+      finally
+         {
+         try { if (dir != null) dir.close (); } catch (IOException e) { }
+         }
 
       /*
        * Read the files from the configFileNames names vector
@@ -214,8 +220,8 @@ public class SmartCardConfigData
       final int ConfigFileStreamIndex =
          1;
 
-      // Each entry is [path, open stream]. The stream is opened now and consumed in the parse loop
-      // that follows.
+      // Each entry is [path, open stream]. The stream is opened now, and consumed and closed in the
+      // parse loop that follows.
       for (int iFile = 0; iFile < configFileNames.size (); iFile++)
          {
          File file = new File ((String)configFileNames.get (iFile));
@@ -358,6 +364,10 @@ public class SmartCardConfigData
             Log.configError ("SmartCardConfigData: " + name 
                + ": " + ex.getMessage());
             tokens.remove (fileTokens);
+            }
+         finally
+            {
+            try { stream.close (); } catch (IOException e) { }
             }
 
          } /* end:foreach entry*/

@@ -123,6 +123,7 @@ public final class Terminal implements WatchIOListener, TaskListener
       close ();
       return;
     }
+    valid = true;
 
     if (isNetworkAllowed (ipAddress) == false)
     {
@@ -138,7 +139,6 @@ public final class Terminal implements WatchIOListener, TaskListener
         return;
       }
     }
-    valid = true;
 
     synchronized (connectionCounterLock)
     {
@@ -400,6 +400,7 @@ private boolean hasSmartCardID ()
       }
 
       String cNs = t + '.' + cid;
+      String insertedToken = lastInsertToken;
       lastInsertToken = cNs;
 
       Admin admin = AuthRecord.getAdmin ();
@@ -431,9 +432,9 @@ private boolean hasSmartCardID ()
 
           if (cNs.equals ("card.0"))
           {
-              if (lastInsertToken != null)
+              if (insertedToken != null)
               {
-                  cNs = lastInsertToken;
+                  cNs = insertedToken;
               }
           }
 
@@ -730,6 +731,7 @@ boolean callSCvalidate = true;      // Default is to call SC validation
           {
             Log.unexpectedError ( address + "Handleclient, AuthRecord: " + e ) ;
 	          close () ;
+            return false;
           }
 
 
@@ -923,7 +925,7 @@ private void queueProtocolError ( long delay, String errorMessage )
         protocolErrorPending = true;
         Object[] arg = { "protocolError", errorMessage };
 
-        Alarm.queue ( this, delay, arg, (byte)0 );
+        Alarm.queue ( this, delay, arg, Alarm.STRONG );
     }
 
     return;
@@ -935,7 +937,7 @@ private void queueProtocolError ( long delay, String errorMessage )
   {
       Hashtable result = new Hashtable ();
       String line;
-      BufferedReader in;
+      BufferedReader in = null;
       StringTokenizer t;
       Long addr;
       Long mask;
@@ -989,6 +991,7 @@ private void queueProtocolError ( long delay, String errorMessage )
       catch (Exception e)
       {
 	  Log.unexpectedError ("readLegalNets:" + e);
+	  try { if (in != null) in.close (); } catch (IOException e2) { }
 	  return null;
       }
 
@@ -1081,7 +1084,7 @@ private void queueProtocolError ( long delay, String errorMessage )
                   str = "";
                   try
                   {
-                      str = new String (bytes,"8859_1");
+                      str = new String (bytes, 0, nread, "8859_1");
                   }
                   catch (UnsupportedEncodingException e)
                   {
@@ -1174,10 +1177,11 @@ private void queueProtocolError ( long delay, String errorMessage )
 	    // Extra piece of code to prevent spinning to taking 100% of cpu
 	    // by client. If no data to read  from stream ,call in.read with a 
 	    //  1 msec timeout.
+	    int lastTimeout = 0;
 	    try
 	    {
 
-	     int lastTimeout = socket.getSoTimeout();
+	     lastTimeout = socket.getSoTimeout();
 	     socket.setSoTimeout(1);
 		// Doing a dodgy read here to prevent 100% cpu.
 		int result=0; 
@@ -1203,6 +1207,7 @@ private void queueProtocolError ( long delay, String errorMessage )
 	    }
 	    catch(InterruptedIOException ioes) 
 	    {
+	      try { socket.setSoTimeout(lastTimeout); } catch (SocketException se) { }
 	    }
 	    catch (Exception e)
 	      {
@@ -1286,6 +1291,7 @@ private void startSmartCardIDTimer()
       {
           event &= ~8;
           Log.unexpectedError ("Terminal.taskEvent: POLLERR");
+          close ();
           return;
       }
 
@@ -1293,6 +1299,7 @@ private void startSmartCardIDTimer()
       {
           event &= ~0x10;
           Log.unexpectedError ("Terminal.taskEvent: POLLHUP");
+          close ();
           return;
       }
 

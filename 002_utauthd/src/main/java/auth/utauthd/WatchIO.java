@@ -505,6 +505,12 @@ public class WatchIO implements Runnable, WatchIOListener {
 		    if (req == null || !req.isExpired(presentTime))
 			break;
 		    
+		    // Remove it from the list of objects, as above
+		    synchronized (req) {
+			req.busy = false;
+			timeSortedList.remove(req);
+		    }
+
 		    // Call event handler
 
 		    // remove it in case of dependance

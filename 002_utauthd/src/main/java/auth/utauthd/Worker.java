@@ -58,7 +58,11 @@ class Worker implements Runnable {
 		continue;
 	    }
 	    Log.debug("start: " + task);
-	    task.event();
+	    try {
+		task.event();
+	    } catch (RuntimeException e) {
+		Log.unexpectedError("Worker.run: " + task + ": " + e);
+	    }
 	    Log.debug("job end: " + task);
 
 	    // destroy runs after event on the same thread, once per job.

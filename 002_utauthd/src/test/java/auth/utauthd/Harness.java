@@ -37,6 +37,8 @@ class Harness {
     final int cbport = freePort();
     final int sessionPort = freePort();
     final int devPort = freePort();
+    /** utauthd's java.library.path; without libutsyslog it logs to its standard output. */
+    File natives = new File(ROOT, "target/native");
     private final List<Proc> procs = new ArrayList<>();
 
     Harness() throws IOException {
@@ -90,7 +92,7 @@ class Harness {
 
     Proc utauthdNoWait(String... args) throws Exception {
 	List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
-	    "-Djava.library.path=" + new File(ROOT, "target/native"),
+	    "-Djava.library.path=" + natives,
 	    "--add-opens", "java.base/java.io=ALL-UNNAMED",
 	    "--add-opens", "java.base/java.net=ALL-UNNAMED",
 	    "-cp", classes("001_sdk", "002_utauthd"), "auth.utauthd.utauthd", "-c", settings()));

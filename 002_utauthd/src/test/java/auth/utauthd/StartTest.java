@@ -1,8 +1,10 @@
 package auth.utauthd;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,7 +40,8 @@ public class StartTest {
     }
 
     /**
-     * The module from a jar, -w and continue, the keepalive timeout and a delayed protocol error.
+     * The module from a jar, -w and continue, the keepalive timeout and a delayed protocol error;
+     * logging to standard output, without request parameters.
      */
     @Test
     public void waitsForContinueLoadsAJarModuleAndTimesOutTerminals() throws Exception {
@@ -53,6 +56,11 @@ public class StartTest {
 	h.conf.setProperty("root", modules.getPath());
 	h.conf.setProperty("timeout", "1000");
 	h.conf.setProperty("noClaimSleepTime", "700");
+	h.natives = new File(h.dir, "native");
+	h.natives.mkdir();
+	for (File lib : new File(Harness.ROOT, "target/native").listFiles())
+	    if (!lib.getName().equals("libutsyslog.so"))
+		Files.copy(lib.toPath(), new File(h.natives, lib.getName()).toPath());
 	Harness.Proc utauthd = h.utauthd("-w");
 	Thread.sleep(1500);
 	assertTrue(utauthd.p.isAlive());
@@ -62,6 +70,7 @@ public class StartTest {
 
 	try (Harness.Term t = h.new Term()) {
 	    t.login("pseudo", "jar1", "jar1");
+	    assertTrue(utauthd.await("CLAIMED").endsWith("NOTICE: CLAIMED by basic NAME: pseudo.jar1"));
 	    long t0 = System.currentTimeMillis();
 	    t.expect("keepAliveInf");
 	    t.assertClosed();
@@ -73,6 +82,30 @@ public class StartTest {
 	    t.expect("protocolErrorInf");
 	    assertTrue(System.currentTimeMillis() - t0 >= 650);
 	    t.assertClosed();
+	}
+	assertTrue(utauthd.await("NOT_CLAIMED").endsWith("NOTICE: NOT_CLAIMED TYPE: other"));
+    }
+
+    /** With allowLANConnections false, only the networks of /etc/inet/networks may connect. */
+    @Test
+    public void terminalFromAnotherNetworkGetsItsError() throws Exception {
+	File inet = new File("/etc/inet");
+	assumeTrue("/etc/inet is not this test's to write", !inet.exists() && inet.mkdir());
+	try {
+	    Files.write(new File(inet, "networks").toPath(), "# no network\n".getBytes());
+	    Files.write(new File(inet, "netmasks").toPath(), "# no network\n".getBytes());
+	    h = new Harness();
+	    h.conf.setProperty("allowLANConnections", "false");
+	    h.conf.setProperty("noClaimSleepTime", "300");
+	    h.utauthd();
+	    try (Harness.Term t = h.new Term()) {
+		assertEquals("networkNotAllowed", t.expect("protocolErrorInf").get("error"));
+		t.assertClosed();
+	    }
+	} finally {
+	    for (File f : inet.listFiles())
+		f.delete();
+	    inet.delete();
 	}
     }
 }

@@ -130,8 +130,14 @@ public class UtauthdTest {
 
     @Test
     public void restartedSessionDaemonWakesUtauthd() throws Exception {
-	sessiond.p.destroy();
-	sessiond.p.waitFor();
+	// a daemon that dies before it answers: the login waiting for it gets an error
+	new ProcessBuilder("kill", "-STOP", "" + sessiond.p.pid()).start().waitFor();
+	try (Harness.Term t = h.new Term()) {
+	    t.send("infoReq event=insert type=pseudo id=lost1 hw=model sn=lost1");
+	    Thread.sleep(500);
+	    sessiond.p.destroyForcibly().waitFor();
+	    t.expect("protocolErrorInf");
+	}
 	sessiond = h.standIn("utsessiond");
 	try (Harness.Term t = h.new Term()) {
 	    t.login("pseudo", "re1", "re1");
