@@ -43,8 +43,6 @@ public final class SessionManager extends DaemonManager implements Runnable
    private static Method terminateMethod = null;
    private static String devMgrId = DeviceManager.getDefaultId();
 
-   static Class authRecordClass;
-
    /**
     * Resolves AuthRecord.terminate(int, boolean) once, so that terminate() can queue it
     * reflectively on the "Terminator" job queue. If the method cannot be found, the process exits
@@ -54,14 +52,10 @@ public final class SessionManager extends DaemonManager implements Runnable
      {
         Log.debug("Initializing Terminator");
 	jobQueue = new JobQueue("Terminator");
-        String authRecordName = "auth.utauthd.AuthRecord";
-        // Caches the Class in authRecordClass, so the lookup by name runs only the first time.
-        Class tc = (authRecordClass != null ? authRecordClass :
-                    (authRecordClass = classForName(authRecordName)));
         try
           {
 	     terminateMethod =
-               tc.getMethod("terminate", new Class[] { Integer.TYPE, Boolean.TYPE});
+               AuthRecord.class.getMethod("terminate", new Class[] { Integer.TYPE, Boolean.TYPE});
           }
         catch (NoSuchMethodException e)
           {
@@ -76,21 +70,6 @@ public final class SessionManager extends DaemonManager implements Runnable
      {
         super("SessionManager",machine,
 	       Configuration.sessionHost,Configuration.sessionPort);
-     }
-
-   /**
-    * Turns the checked ClassNotFoundException into a NoClassDefFoundError, so the call can be made
-    * from a static initializer without a try block.
-    */
-   static Class classForName(String name)
-     {
-        try { return Class.forName(name); }
-        catch (ClassNotFoundException e) 
-          {
-             throw new NoClassDefFoundError(
-               e.getMessage()
-               );
-          }
      }
 
    /**
