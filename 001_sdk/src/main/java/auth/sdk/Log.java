@@ -152,8 +152,8 @@ public final class Log {
 		if (addTimeStamp == true) {
 			// A new formatter on every call, since SimpleDateFormat is not thread-safe and log()
 			// runs on whichever thread calls it.
-			java.text.SimpleDateFormat dateForm = new java.text.SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS zzz ");
-			java.util.Date curDate = new java.util.Date();
+			SimpleDateFormat dateForm = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS zzz ");
+			Date curDate = new Date();
 			timestamp = dateForm.format(curDate);
 		}
 		// The layout is timestamp, thread name, a space, then the prefixed text. Without a stamp,

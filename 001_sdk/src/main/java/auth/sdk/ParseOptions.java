@@ -108,7 +108,7 @@ public class ParseOptions {
 	}	
 	public static void main(String args[]) {
 		ParseOptions po = new ParseOptions(args, "abc:do:");
-		String s1 = new String("-a -r card -r pseudo -s pseudo -s card:kiosk -r both");
+		String s1 = "-a -r card -r pseudo -s pseudo -s card:kiosk -r both";
 		ParseOptions po2 = new ParseOptions(s1, "ar:s:");
 		ParseOptions[] poArray = { po, po2 };
 		for (int i=0; i<poArray.length; i++) {
@@ -118,14 +118,14 @@ public class ParseOptions {
 					Character option = (Character)e.nextElement();
 					Object obj = poArray[i].getValue(option);
 					if (obj instanceof Boolean) {
-						System.out.println("test " + i + ": " + option + " = " + (((Boolean)obj).booleanValue()));
+						System.out.println("test " + i + ": " + option + " = " + obj);
                                         } else {
-						System.out.println("test " + i + ": " + option + " = " + "\"" + (String)obj +"\"");
+						System.out.println("test " + i + ": " + option + " = " + "\"" + obj +"\"");
                                         }
 				}
 				for (int j=poArray[i].optind; j < poArray[i].args.size(); j++) {
 					System.out.println("test " + i + ": "
-							+ ("ARG["+j+"]") + " = " + "\"" + (String)poArray[i].args.elementAt(j)+"\"");
+							+ ("ARG["+j+"]") + " = " + "\"" + poArray[i].args.elementAt(j)+"\"");
 				}
 			} else {
 				System.out.println("test " + i + ": " + "Bad option: " + poArray[i].errorOpt);
@@ -192,7 +192,6 @@ public class ParseOptions {
 		// instance's options.
 		Object index;
 		int indexNum;
-		index = new Object();
         	flags.addElement(opt);
 		indexNum = flags.size()-1;
 		index = opt.toString()+"-"+String.valueOf(indexNum);

@@ -22,7 +22,7 @@ public final class Alarm implements Runnable {
 
 	static {
 		// Create and start thread
-		alarmThread = new Thread((Runnable)new Alarm(), "Alarm");
+		alarmThread = new Thread(new Alarm(), "Alarm");
 		alarmThread.start();	
 	}
 

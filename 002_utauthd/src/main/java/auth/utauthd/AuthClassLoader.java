@@ -89,10 +89,8 @@ class AuthClassLoader extends ClassLoader {
             fis = new FileInputStream(fileName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int b = -1;
-            int c = 0;
 
             while ((b = fis.read()) != -1) {
-                c++;
                 bos.write(b);
             }
 
@@ -157,10 +155,8 @@ class AuthClassLoader extends ClassLoader {
                     fis = zipfile.getInputStream(entry);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int b;
-                    int byteCount = 0;
 
                     while ((b = fis.read()) != -1) {
-                        byteCount++;
                         bos.write(b);
                     }
 

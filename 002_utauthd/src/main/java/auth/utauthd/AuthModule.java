@@ -87,7 +87,6 @@ class AuthModule {
                             " "+interfaces[i]);
                 
             }
-            String s = new String();
             int mods;
 
             if (! Modifier.isPublic(c.getModifiers())) {
@@ -96,7 +95,7 @@ class AuthModule {
             // The factory must be public static and take two Strings; getMethod throws rather than
             // returning null when it is absent, and that lands in the catch below.
             Method m = c.getMethod("getAuthenticationObject",
-                new Class[] { s.getClass(), s.getClass() });
+                new Class[] { String.class, String.class });
             if (m == null) {
                 return false;
             }

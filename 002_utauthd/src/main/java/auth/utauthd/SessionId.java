@@ -46,7 +46,7 @@ public class SessionId {
 	}
 
 	public String partialId() {
-		String idStr = new String(String.valueOf(id));
+		String idStr = String.valueOf(id);
 		// Shows at most the first six digits of the id, e.g. 12345678 becomes "123456".
 		return host + ":" + port + ":" + idStr.substring(0, Math.min(6, idStr.length()));
 	}

@@ -602,7 +602,7 @@ public class SmartCardWordsImpl {
 			break;
 		case IDX_maskAND :
 			// maskAND: mask value -- ANDed
-			rhs = (String) configStack.pop();;
+			rhs = (String) configStack.pop();
 			birhs = new BigInteger(rhs, 16);
 			rhs = (String) configStack.pop();
 			bilhs = new BigInteger(rhs, 16);
@@ -610,7 +610,7 @@ public class SmartCardWordsImpl {
 			break;
 		case IDX_maskOR :
 			// maskOR: mask value -- ORed
-			rhs = (String) configStack.pop();;
+			rhs = (String) configStack.pop();
 			birhs = new BigInteger(rhs, 16);
 			rhs = (String) configStack.pop();
 			bilhs = new BigInteger(rhs, 16);
@@ -625,7 +625,7 @@ public class SmartCardWordsImpl {
 			break;
 		case IDX_andNot :
 			// andNot: mask value -- andNOTed
-			rhs = (String) configStack.pop();;
+			rhs = (String) configStack.pop();
 			birhs = new BigInteger(rhs, 16);
 			rhs = (String) configStack.pop();
 			bilhs = new BigInteger(rhs, 16);
@@ -634,7 +634,7 @@ public class SmartCardWordsImpl {
 			break;
 		case IDX_xor :
 			// xor: mask value -- XORed
-			rhs = (String) configStack.pop();;
+			rhs = (String) configStack.pop();
 			birhs = new BigInteger(rhs, 16);
 			rhs = (String) configStack.pop();
 			bilhs = new BigInteger(rhs, 16);

@@ -143,7 +143,7 @@ public final class Terminal implements WatchIOListener, TaskListener
     synchronized (connectionCounterLock)
     {
       ++connectionCounter;
-      debugName = new String ("Terminal" + connectionCounter);
+      debugName = "Terminal" + connectionCounter;
     }
 
     synchronized (this)
@@ -960,7 +960,7 @@ private void queueProtocolError ( long delay, String errorMessage )
                   if (t.hasMoreTokens ())
                   {
                       t.nextToken ();
-                      result.put (addrToLong ((String) t.nextToken ()), new Long (0));
+                      result.put (addrToLong (t.nextToken ()), new Long (0));
                   }
               }
           }
@@ -976,8 +976,8 @@ private void queueProtocolError ( long delay, String errorMessage )
                   continue;
               }
               t = new StringTokenizer (line);
-              addr = addrToLong ((String) t.nextToken ());
-              mask = addrToLong ((String) t.nextToken ());
+              addr = addrToLong (t.nextToken ());
+              mask = addrToLong (t.nextToken ());
 
               if (result.containsKey (addr))
               {
@@ -1135,7 +1135,6 @@ private void queueProtocolError ( long delay, String errorMessage )
 		  msg.remove ("_command");
 
 		  {
-		      int i=0;
                       try
 		      {
 		      isSuccess = process (cmd, msg);
@@ -1369,7 +1368,6 @@ private void startSmartCardIDTimer()
       if ( event != 0 )
       {
           Log.unexpectedError ("Terminal.taskEvent: ignored events: " + event);
-          int blagh = 0;
           return;
       }
 
