@@ -34,16 +34,16 @@ public final class Log {
 	private static boolean logNotice = true;
 	private static boolean logUnexpectedError = true;
 	private static boolean addTimeStamp = false;
-	private static int clientErrPri = 4;
-	private static int configErrorPri = 2;
-	private static int unexpectedErrorPri = 3;
-	private static int warningPri = 4;
-	private static int noticePri = 5;
+	private static int clientErrPri = Syslog.LOG_WARNING;
+	private static int configErrorPri = Syslog.LOG_CRIT;
+	private static int unexpectedErrorPri = Syslog.LOG_ERR;
+	private static int warningPri = Syslog.LOG_WARNING;
+	private static int noticePri = Syslog.LOG_NOTICE;
 	/**
 	 * -1 is the disabled value: log() drops any message at this priority, so debug output stays
 	 * off even when logDebug is set, until init supplies a real priority.
 	 */
-	private static int debugPri = -1;
+	private static int debugPri = Syslog.LOG_DISABLED;
 
 	/**
 	 * Writes the static fields, so the values given to the single instance apply to the whole
@@ -146,7 +146,7 @@ public final class Log {
 		String timestamp = "";
 
 		// Checked before the timestamp is built, so a disabled message costs no formatting.
-		if (priority == -1) {
+		if (priority == Syslog.LOG_DISABLED) {
 			return;
 		}
 		if (addTimeStamp == true) {

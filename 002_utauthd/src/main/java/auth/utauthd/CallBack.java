@@ -640,13 +640,13 @@ public class CallBack implements Runnable {
              out.write("lastDesktopId="+tu.getLastDesktopId()+"\n");
              out.write("userId="+ tu.getId()+"\n");
              switch ( tu.getStatus()) {
-                 case 0:
+                 case User.NEVER:
                     out.write("state=never\n");
                     break;
-                 case 1:
+                 case User.INSERTED:
                     out.write("state=insert\n");
                     break;
-                 case 2:
+                 case User.REMOVED:
                     out.write("state=remove\n");
                     break;
                  default:

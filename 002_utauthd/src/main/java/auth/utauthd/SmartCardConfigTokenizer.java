@@ -15,7 +15,7 @@ public class SmartCardConfigTokenizer
 {
     private Hashtable cmd_list; // contains reserved words list
 
-    private char CMD_prefixchar = '\u00ff';
+    private char CMD_prefixchar = SmartCardWordsImpl.CMD_prefixchar;
     private static final String StartWords = "--StartWords--";
     private static final String EndWords = "--EndWords--";
     private String labelSuffix = "::";

@@ -148,8 +148,8 @@ public final class Terminal implements WatchIOListener, TaskListener
 
     synchronized (this)
     {
-      // watch the socket for readability (event mask 1)
-      wior = new WatchIORequest (socket, (short) 1, this, true, debugName);
+      // watch the socket for readability
+      wior = new WatchIORequest (socket, WatchIO.INPUT, this, true, debugName);
       wior.setTimeout (Configuration.timeout);
       WatchIO.add (wior);
     }
@@ -1272,9 +1272,9 @@ private void startSmartCardIDTimer()
       event = ((Short) object).shortValue ();
 
       // readable
-      if ((event & 1) != 0)
+      if ((event & WatchIO.INPUT) != 0)
       {
-          event &= ~1;
+          event &= ~WatchIO.INPUT;
           if (!readMessages ())
           {
 	      close ();
