@@ -635,11 +635,11 @@ public class CallBack implements Runnable {
         User[] userAr= AuthRecord.getAdmin().getUstatus();
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(os, "8859_1"));
         for ( int i=0; i < userAr.length; i++ ) {
-             User tu=userAr[i];
+             User user=userAr[i];
              out.write("begin\n");
-             out.write("lastDesktopId="+tu.getLastDesktopId()+"\n");
-             out.write("userId="+ tu.getId()+"\n");
-             switch ( tu.getStatus()) {
+             out.write("lastDesktopId="+user.getLastDesktopId()+"\n");
+             out.write("userId="+ user.getId()+"\n");
+             switch ( user.getStatus()) {
                  case User.NEVER:
                     out.write("state=never\n");
                     break;
@@ -652,8 +652,8 @@ public class CallBack implements Runnable {
                  default:
                     out.write("state=unknown\n");
              }
-             out.write("createTime="+tu.getCreateTime()+"\n");
-             out.write("lastTime="+tu.getLastTime()+"\n");
+             out.write("createTime="+user.getCreateTime()+"\n");
+             out.write("lastTime="+user.getLastTime()+"\n");
              out.write("end\n");
              out.flush();
         }

@@ -63,12 +63,12 @@ public abstract class DaemonManager implements EventListener {
     }
 
     public static synchronized void addManager(String managerId,
-	DaemonManager deviceManager) {
-	Log.debug("DaemonManager.addManager(): manager = " + deviceManager);
+	DaemonManager manager) {
+	Log.debug("DaemonManager.addManager(): manager = " + manager);
 
 	try {
 	    // Hashtable rejects a null key or value; that case is only logged and nothing is stored.
-	    managers.put(managerId, deviceManager);
+	    managers.put(managerId, manager);
 	} catch (NullPointerException npe) {
 	    Log.debug("DaemonManager.addManager(): exception e = " + npe);
 	}
@@ -138,8 +138,8 @@ public abstract class DaemonManager implements EventListener {
     }
 
     public static synchronized DaemonManager getManager(String managerId) {
-	DaemonManager deviceManager = (DaemonManager) managers.get(managerId);
-	return deviceManager;
+	DaemonManager manager = (DaemonManager) managers.get(managerId);
+	return manager;
     }
 
     public String getName() {

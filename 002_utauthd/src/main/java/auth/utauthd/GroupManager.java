@@ -57,15 +57,15 @@ public class GroupManager extends Thread {
 
 			output.write("numhosts " + numHosts + "\n");
 			for (int server =0; server < numHosts; server++) {
-				String something = groupHostLine(server);
-				output.write(something);
+				String line = groupHostLine(server);
+				output.write(line);
 				int numIntf = groupNumIfs(server);
 				for (int intf=0;intf < numIntf; intf++) {
-					something = groupIntfLine(server, intf);
-					output.write(something);
+					line = groupIntfLine(server, intf);
+					output.write(line);
 				}
-				something = groupLoadLine(server);
-				output.write(something);
+				line = groupLoadLine(server);
+				output.write(line);
 			}
 			output.write("endhosts\n");
 		} else {
@@ -122,8 +122,8 @@ public class GroupManager extends Thread {
 			return;
 		}
 		if (Configuration.enableGroupManager == true) {
-			String something = sessionList(token, address);
-			output.write(something);
+			String line = sessionList(token, address);
+			output.write(line);
 		} else {
 			output.write("disabled\n");
 		}

@@ -316,7 +316,7 @@ public class SmartCardWordsImpl {
 		if ((word.length() > 0) && (word.charAt(0) == CMD_prefixchar))
 			cmdcode = Integer.parseInt(word.substring(1));
 		int retcode = Next_Word;
-		String lhs, rhs, prop, val, flag, port;
+		String lhs, rhs, prop, val, flag, dtuName;
 		int ival, ilen, ioffs, ibit;
 		BigInteger bilhs, birhs;
 		switch (cmdcode) {
@@ -339,11 +339,11 @@ public class SmartCardWordsImpl {
 				// A "dtu." property is stored under the bare suffix ("dtu.port" becomes key
 				// "port"), in the same table that holds the word definitions and the _WI_ result
 				// entries, and it never reaches configProps.
-				port = prop.substring(prop.indexOf("dtu.") + "dtu.".length());
-				if (port.length() < 1)
+				dtuName = prop.substring(prop.indexOf("dtu.") + "dtu.".length());
+				if (dtuName.length() < 1)
 					throw new SmartCardWordException(
 						"Missing DTU property name");
-				dtuAccessTable.put(port, val);
+				dtuAccessTable.put(dtuName, val);
 				break;
 			}
 			// no other restrictions at present
@@ -368,11 +368,11 @@ public class SmartCardWordsImpl {
 			}
 			else { // DTU is carried inside dtuAccessTable
 				if (prop.startsWith("dtu.")) {
-					port = prop.substring(prop.indexOf("dtu.") + "dtu.".length());
-					if (port.length() < 1)
+					dtuName = prop.substring(prop.indexOf("dtu.") + "dtu.".length());
+					if (dtuName.length() < 1)
 						throw new SmartCardWordException(
 							"Missing DTU property name");
-					val = (String) dtuAccessTable.get(port);
+					val = (String) dtuAccessTable.get(dtuName);
 					if (val == null)
 						throw new SmartCardWordException(
 							"Property [" + prop + "] not found");

@@ -317,8 +317,8 @@ public class WatchIO implements Runnable, WatchIOListener {
 	WatchIORequest present = mapping[fd];
 	FileDescriptor fdObj = req.getFdObj();
 	if (present != null) {
-	    FileDescriptor fds = present.getFdObj();
-	    if (fds == fdObj) {
+	    FileDescriptor presentFdObj = present.getFdObj();
+	    if (presentFdObj == fdObj) {
 		if (present == req) {
 		    // The two are the same.
 		    try {
