@@ -95,7 +95,7 @@ class Harness {
 	    "-Djava.library.path=" + natives,
 	    "--add-opens", "java.base/java.io=ALL-UNNAMED",
 	    "--add-opens", "java.base/java.net=ALL-UNNAMED",
-	    "-cp", classes("001_sdk", "002_utauthd"), "auth.utauthd.utauthd", "-c", settings()));
+	    "-cp", classes("sdk", "utauthd"), "auth.utauthd.utauthd", "-c", settings()));
 	cmd.addAll(Arrays.asList(args));
 	return new Proc(cmd);
     }
@@ -114,7 +114,7 @@ class Harness {
 
     /** Starts the stand-in utsessiond or utdevmgrd; waits until it has attached to utauthd. */
     Proc standIn(String role) throws Exception {
-	Proc p = new Proc(Arrays.asList(JAVA, "-cp", classes("001_sdk", "stubs"),
+	Proc p = new Proc(Arrays.asList(JAVA, "-cp", classes("sdk", "stubs"),
 					"auth.stubs.DaemonStandIn", "-c", settings(), role));
 	p.await("attached to");
 	return p;
