@@ -290,7 +290,6 @@ public class CallBack implements Runnable {
                 try {
                     in = new BufferedReader(new
                       InputStreamReader(sock.getInputStream(), "8859_1"));
-                    sock.setSoTimeout(Configuration.cbtimeout);  // read timeout
                     msg = recv(in);
                       Log.debug("CallBack: input line = " + msg);
                     sock.setSoTimeout(0);
